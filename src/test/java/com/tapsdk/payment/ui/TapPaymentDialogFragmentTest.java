@@ -184,10 +184,13 @@ public class TapPaymentDialogFragmentTest {
         assertEquals(R.drawable.tappayment_img_network_err,
                 shadowOf(((ImageView) view(R.id.netErrorImageView)).getDrawable()).getCreatedFromResId());
 
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks(); // the engine now finishes each page it loads
         netErrorView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.GONE, netErrorView.getVisibility());
         assertEquals(PAYMENT_URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, view(R.id.closeButton).getVisibility()); // the page was loaded again
     }
 
     /** A request that is not for the main frame: the only thing the web view client asks of it. */
