@@ -60,7 +60,7 @@ public class TapPaymentWebViewTest {
         webView.loadUrl(PAGE_URL);
 
         webView.getWebViewClient().onPageStarted(webView, PAGE_URL, null);
-        webView.getWebChromeClient().onProgressChanged(webView, 99);
+        webView.getWebChromeClient().onProgressChanged(webView, 50);
         webView.getWebChromeClient().onProgressChanged(webView, 100);
         webView.getWebChromeClient().onReceivedTitle(webView, "pay.example.com");
         webView.getWebChromeClient().onReceivedTitle(webView, "Checkout");
