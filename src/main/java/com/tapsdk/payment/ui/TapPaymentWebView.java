@@ -63,7 +63,8 @@ public class TapPaymentWebView extends WebView {
                 || error == WebViewClient.ERROR_CONNECT
                 || error == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
                 || error == WebViewClient.ERROR_HOST_LOOKUP
-                || error == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
+                || error == WebViewClient.ERROR_PROXY_AUTHENTICATION
+                || error == WebViewClient.ERROR_TIMEOUT) {
             return true;
         }
         return false;
@@ -111,6 +112,9 @@ public class TapPaymentWebView extends WebView {
                     //do nothing
                 } else {
                     TapPaymentLogger.e("onReceivedError:" + failingUrl);
+                    if (isNetworkError(errorCode)) {
+                        webViewClientDelegate.showErrorView(NETWORK_ERROR);
+                    }
                 }
 
             }
@@ -124,7 +128,7 @@ public class TapPaymentWebView extends WebView {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     if (error != null) {
                         TapPaymentLogger.e("onReceivedError:" + error.getErrorCode() + ":" + error.getDescription());
-                        if (isNetworkError(error.getErrorCode())) {
+                        if (request.isForMainFrame() && isNetworkError(error.getErrorCode())) {
                             webViewClientDelegate.showErrorView(NETWORK_ERROR);
                         }
                     }

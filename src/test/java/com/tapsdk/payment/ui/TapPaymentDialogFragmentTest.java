@@ -173,10 +173,11 @@ public class TapPaymentDialogFragmentTest {
     @Test
     public void networkErrorOnThePaymentHostShowsTheErrorViewUntilTapped() {
         View netErrorView = view(R.id.netErrorView);
-        engine().onReceivedError(webView, subFrameRequest(), error(WebViewClient.ERROR_FILE_NOT_FOUND));
+        engine().onReceivedError(webView, request(true), error(WebViewClient.ERROR_FILE_NOT_FOUND));
+        engine().onReceivedError(webView, request(false), error(WebViewClient.ERROR_HOST_LOOKUP)); // an image or script
         assertEquals(View.GONE, netErrorView.getVisibility());
 
-        engine().onReceivedError(webView, subFrameRequest(), error(WebViewClient.ERROR_HOST_LOOKUP));
+        engine().onReceivedError(webView, request(true), error(WebViewClient.ERROR_HOST_LOOKUP));
 
         assertEquals(View.VISIBLE, netErrorView.getVisibility());
         assertEquals(activity.getString(R.string.tappayment_network_error_safe_retry),
@@ -193,10 +194,11 @@ public class TapPaymentDialogFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.closeButton).getVisibility()); // the page was loaded again
     }
 
-    /** A request that is not for the main frame: the only thing the web view client asks of it. */
-    private static WebResourceRequest subFrameRequest() {
+    /** A request on the payment page, for its main frame or not: all that the web view client asks of it. */
+    private static WebResourceRequest request(boolean forMainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(PAYMENT_URL) : forMainFrame);
     }
 
     private static WebResourceError error(int errorCode) {
