@@ -155,7 +155,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
     }
 
     private void bindView(View view) {
-        FrameLayout containerFrameLayout = (FrameLayout) view.findViewById(R.id.containerFrameLayout);
+        FrameLayout containerFrameLayout = view.findViewById(R.id.containerFrameLayout);
         containerFrameLayout.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -164,11 +164,11 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
         });
         containerFrameLayout.setClipToOutline(true);
 
-        containerWebView = (TapPaymentWebView) view.findViewById(R.id.containerWebView);
-        closeButton = (ImageView) view.findViewById(R.id.closeButton);
-        netErrorView = (LinearLayout) view.findViewById(R.id.netErrorView);
-        netErrorImageView = (ImageView) view.findViewById(R.id.netErrorImageView);
-        netErrorTextView = (TextView) view.findViewById(R.id.netErrorTextView);
+        containerWebView = view.findViewById(R.id.containerWebView);
+        closeButton = view.findViewById(R.id.closeButton);
+        netErrorView = view.findViewById(R.id.netErrorView);
+        netErrorImageView = view.findViewById(R.id.netErrorImageView);
+        netErrorTextView = view.findViewById(R.id.netErrorTextView);
 
         containerWebView.setBackgroundColor(Color.TRANSPARENT);
 
