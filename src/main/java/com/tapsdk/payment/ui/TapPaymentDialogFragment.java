@@ -141,8 +141,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View layout = inflater.inflate(R.layout.tappayment_webview_pay, container, false);
-        return layout;
+        return inflater.inflate(R.layout.tappayment_webview_pay, container, false);
     }
 
     @Override
