@@ -39,7 +39,7 @@ public class TapPaymentWebView extends WebView {
     public interface TDSWebViewClientDelegate {
         void onPageLoadingCompleted();
 
-        void onReceivedTitle(String s);
+        void onReceivedTitle(String title);
 
         void showErrorView(int errorType);
 
@@ -47,7 +47,7 @@ public class TapPaymentWebView extends WebView {
 
         void onPageFinished(WebView view, String url);
 
-        void onPageStarted(WebView webView, String s);
+        void onPageStarted(WebView webView, String url);
     }
 
     public static int NETWORK_ERROR = 0;

@@ -32,8 +32,8 @@ public class TapPaymentWebViewTest {
             }
 
             @Override
-            public void onReceivedTitle(String s) {
-                heard.add("title " + s);
+            public void onReceivedTitle(String title) {
+                heard.add("title " + title);
             }
 
             @Override
@@ -53,8 +53,8 @@ public class TapPaymentWebViewTest {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s) {
-                heard.add("started " + s);
+            public void onPageStarted(WebView webView, String url) {
+                heard.add("started " + url);
             }
         });
         webView.loadUrl(PAGE_URL);
