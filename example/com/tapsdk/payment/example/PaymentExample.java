@@ -44,8 +44,8 @@ public class PaymentExample {
             }
 
             @Override
-            public void userCancel(String successMessage) {
-                System.out.println("userCancel " + successMessage);
+            public void userCancel(String cancelMessage) {
+                System.out.println("userCancel " + cancelMessage);
             }
         });
         dialog.show(activity.getFragmentManager(), TapPaymentDialogFragment.TAG);

@@ -66,7 +66,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
         void payFail(String failMessage, String failUrlMessage);
 
-        void userCancel(String successMessage);
+        void userCancel(String cancelMessage);
     }
 
     public void setWebPayCallback(WebPayCallback webPayCallback) {

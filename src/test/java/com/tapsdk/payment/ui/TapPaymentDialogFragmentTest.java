@@ -60,8 +60,8 @@ public class TapPaymentDialogFragmentTest {
             }
 
             @Override
-            public void userCancel(String successMessage) {
-                heard.add("userCancel " + successMessage);
+            public void userCancel(String cancelMessage) {
+                heard.add("userCancel " + cancelMessage);
             }
         });
         dialog.show(activity.getFragmentManager(), TapPaymentDialogFragment.TAG);
