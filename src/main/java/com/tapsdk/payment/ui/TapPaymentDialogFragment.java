@@ -397,14 +397,14 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
         return true;
     }
 
-    private void loadWebView(String webEntranceUrl) {
+    private void loadWebView(String url) {
         final Activity activity = getActivity();
         if (ActivityUtils.isActivityNotAlive(activity)) {
             return;
         }
 
-        if (!TextUtils.isEmpty(webEntranceUrl)) {
-            containerWebView.loadUrl(webEntranceUrl);
+        if (!TextUtils.isEmpty(url)) {
+            containerWebView.loadUrl(url);
         }
 
     }
