@@ -51,7 +51,7 @@ public class PaymentExample {
         dialog.show(activity.getFragmentManager(), TapPaymentDialogFragment.TAG);
         activity.getFragmentManager().executePendingTransactions();
 
-        TapPaymentWebView webView = (TapPaymentWebView) dialog.getView().findViewById(R.id.containerWebView);
+        TapPaymentWebView webView = dialog.getView().findViewById(R.id.containerWebView);
         System.out.println("loaded " + shadowOf(webView).getLastLoadedUrl());
         for (String page : pages) {
             System.out.println("page finished " + page);

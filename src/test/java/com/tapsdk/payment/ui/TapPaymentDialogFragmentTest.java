@@ -69,9 +69,8 @@ public class TapPaymentDialogFragmentTest {
         webView = view(R.id.containerWebView);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
-        return (T) dialog.getView().findViewById(id);
+        return dialog.getView().findViewById(id);
     }
 
     private WebViewClient engine() {
